@@ -150,7 +150,7 @@ public class WarMachine extends PApplet {
 				}
 
 				// trim the number of active missiles to MAX_NUMBER_OF_MISSILES
-				for (int i = activeMissiles.size() - MAX_NUMBER_OF_MISSILES; i >= 0; i--) {
+				for (int i = activeMissiles.size() - MAX_NUMBER_OF_MISSILES - 1; i >= 0; i--) {
 					// Removing from the front drops the oldest missiles first.
 					activeMissiles.remove(i);
 				}
@@ -638,9 +638,7 @@ public class WarMachine extends PApplet {
 					warMachine.addMissile();
 				}
 			} else if (addressTokens[2].equals("SetColorOfAllMissiles")) {
-				// This path reads its colour from argument index 2, the same slot that
-				// ExplodeAtCoordinateWithColor uses.
-				warMachine.setColorOfAllMissiles(color(theOscMessage.get(2)
+				warMachine.setColorOfAllMissiles(color(theOscMessage.get(0)
 						.intValue()));
 			} else if (addressTokens[2].equals("SetExplosionRadius")) {
 				float value = theOscMessage.get(0).floatValue();
