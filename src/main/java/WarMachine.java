@@ -85,7 +85,7 @@ public class WarMachine extends PApplet {
 		}
 		
 		private ArrayList<Circle> collisionZones;
-		private boolean shouldResetTheRhizome = false;
+		private volatile boolean shouldResetTheRhizome = false;
 
 		private Broadcaster broadcaster;	// received onto constructor
 		private int rhizomeColor;
@@ -107,10 +107,10 @@ public class WarMachine extends PApplet {
 		 * Runs once per frame on the animation thread. It returns true if any missile hit an
 		 * explosion zone this frame, and Engine then flashes the sky.
 		 */
-		public boolean updateAndDraw(float time) {
+		public synchronized boolean updateAndDraw(float time) {
 			boolean somethingExplodedLastPass = false;
-			// The whole list is replaced here rather than cleared inside the synchronized block.
-			// killTheRhizome() only sets a flag, so the swap happens on the drawing thread.
+			// killTheRhizome() only sets a flag, so the swap happens on the drawing thread. This and
+			// addMissile() hold the Rhizome's lock, so no missile is added to a list being dropped.
 			if (shouldResetTheRhizome) {
 				// needs to reset it
 				activeMissiles = new ArrayList<Missile>();
@@ -165,7 +165,7 @@ public class WarMachine extends PApplet {
 			shouldResetTheRhizome = true;
 		}
 		
-		public void addMissile() {
+		public synchronized void addMissile() {
 			synchronized (activeMissiles) {
 				activeMissiles.add(new Missile());
 			}
