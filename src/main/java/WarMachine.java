@@ -439,12 +439,12 @@ public class WarMachine extends PApplet {
 			ellipse(crossHairX, crossHairY, crossHairRadius, crossHairRadius);
 		}
 
-		public void setCrossHairX(float food) {
-			crossHairX = food;
+		public void setCrossHairX(float crossHairX) {
+			this.crossHairX = crossHairX;
 		}
 
-		public void setCrossHairY(float food) {
-			crossHairY = food;
+		public void setCrossHairY(float crossHairY) {
+			this.crossHairY = crossHairY;
 		}
 
 		public float getCrossHairX() {
