@@ -657,8 +657,8 @@ public class WarMachine extends PApplet {
 			} else if(addressTokens[2].equals("ExplodeAtCoordinateWithColor")){
 				// This uses the live width and height rather than the RES_ constants. The two
 				// agree because size() is called with those constants.
-				float remoteX = map(theOscMessage.get(0).floatValue(),0,1, 0, width);
-				float remoteY = map(theOscMessage.get(1).floatValue(),0,1, 0, height);
+				float remoteX = map(theOscMessage.get(0).floatValue(), LOW_OSC, HIGH_OSC, 0, width);
+				float remoteY = map(theOscMessage.get(1).floatValue(), LOW_OSC, HIGH_OSC, 0, height);
 				int remoteColor = color(theOscMessage.get(2).intValue());
 				warMachine.addExplosionAtCoordinate(remoteX, remoteY, remoteColor);
 				
@@ -679,11 +679,11 @@ public class WarMachine extends PApplet {
 			// Outgoing coordinates are normalised to 0..1, so x=320 is sent as 0.5. Each value
 			// goes in its own message.
 			message = new OscMessage("/" + name + "/ExplodedMissileX");
-			message.add(map(x, 0, RES_WIDTH, 0f, 1f));
+			message.add(map(x, 0, RES_WIDTH, LOW_OSC, HIGH_OSC));
 			oscP5.send(message, myRemoteLocation);
 
 			message = new OscMessage("/" + name + "/ExplodedMissileY");
-			message.add(map(y, 0, RES_HEIGHT, 0f, 1f));
+			message.add(map(y, 0, RES_HEIGHT, LOW_OSC, HIGH_OSC));
 			oscP5.send(message, myRemoteLocation);
 
 			// This is sent after both coordinates, so a receiver can read X and Y when the trigger
@@ -700,11 +700,11 @@ public class WarMachine extends PApplet {
 			OscMessage message;
 
 			message = new OscMessage("/" + name + "/OldestMissileX");
-			message.add(map(x, 0, RES_WIDTH, 0f, 1f));
+			message.add(map(x, 0, RES_WIDTH, LOW_OSC, HIGH_OSC));
 			oscP5.send(message, myRemoteLocation);
 
 			message = new OscMessage("/" + name + "/OldestMissileY");
-			message.add(map(y, 0, RES_HEIGHT, 0f, 1f));
+			message.add(map(y, 0, RES_HEIGHT, LOW_OSC, HIGH_OSC));
 			oscP5.send(message, myRemoteLocation);
 
 		}
